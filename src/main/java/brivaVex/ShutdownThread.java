@@ -6,14 +6,15 @@ import java.text.NumberFormat;
 import java.util.Date;
 
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 public class ShutdownThread extends Thread implements Runnable {
 
-	private Thread t;
+	private volatile Thread t;
 	private Date shutdownTime;
 	private JLabel timeLabel = null;
 	private NumberFormat formatter = new DecimalFormat("00");
-	private BrivaVexTray tray = null;
+	private volatile BrivaVexTray tray = null;
 
 	public ShutdownThread(Date shutdownTime, JLabel timeLabel, BrivaVexTray tray) {
 		this.shutdownTime = shutdownTime;
@@ -41,11 +42,19 @@ public class ShutdownThread extends Thread implements Runnable {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
+			if (me != t) {
+				break;
+			}
 			Date now = new Date();
 			if (now.getTime() > shutdownTime.getTime()) {
 				this.shutUp();
 			} else {
-				timeLabel.setText(getSimpleTime(this.shutdownTime, now));
+				final String time = getSimpleTime(this.shutdownTime, now);
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						timeLabel.setText(time);
+					}
+				});
 			}
 		}
 	}

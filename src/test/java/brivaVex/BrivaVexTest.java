@@ -16,6 +16,7 @@ import java.awt.event.ActionListener;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -35,9 +36,16 @@ public class BrivaVexTest {
 
 	private BrivaVex frame = null;
 
-	/** Child JVM of the at-the-time test: a countdown that ends in 1.5 seconds. */
-	public static void main(String[] args) {
-		new ShutdownThread(new Date(System.currentTimeMillis() + 1500), new JLabel(), null).start();
+	/** Child JVM: a countdown that ends in 1.5 seconds or, with "stop", one stopped in its last second. */
+	public static void main(String[] args) throws Exception {
+		ShutdownThread thread = new ShutdownThread(new Date(System.currentTimeMillis() + (args.length == 0 ? 1500 : 500)), new JLabel(), null);
+		thread.start();
+		if (args.length > 0) {
+			Thread.sleep(200);
+			thread.stopThread();
+			Thread.sleep(1500);
+			System.exit(2);
+		}
 	}
 
 	@Before
@@ -104,23 +112,12 @@ public class BrivaVexTest {
 		assertFalse(timeLeft().getParent().isVisible());
 		Thread.sleep(1100);
 		assertFalse(countdownChangesFrom(countdownLabel().getText()));
+		assertEquals(Collections.emptyList(), shutdownsOfChild(2, "stop"));
 	}
 
 	@Test
 	public void atTheTimeRunsShutdownAndExits() throws Exception {
-		File log = File.createTempFile("shutdown", ".log");
-		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
-				"-cp", "target/classes" + File.pathSeparator + "target/test-classes", BrivaVexTest.class.getName());
-		pb.environment().put("PATH", new File("stubs").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
-		pb.environment().put("SHUTDOWN_LOG", log.getPath());
-		Process p = pb.inheritIO().start();
-		assertTrue(p.waitFor(10, TimeUnit.SECONDS));
-		assertEquals(0, p.exitValue());
-		for (int i = 0; i < 20 && log.length() == 0; i++) {
-			Thread.sleep(100);
-		}
-		assertEquals(Collections.singletonList("shutdown -s -t 30"), Files.readAllLines(log.toPath()));
-		log.delete();
+		assertEquals(Collections.singletonList("shutdown -s -t 30"), shutdownsOfChild(0));
 	}
 
 	@Test
@@ -190,6 +187,24 @@ public class BrivaVexTest {
 			button().doClick();
 		});
 		return at;
+	}
+
+	private static List<String> shutdownsOfChild(int exitValue, String... args) throws Exception {
+		File log = File.createTempFile("shutdown", ".log");
+		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
+				"-cp", "target/classes" + File.pathSeparator + "target/test-classes", BrivaVexTest.class.getName());
+		pb.command().addAll(Arrays.asList(args));
+		pb.environment().put("PATH", new File("stubs").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
+		pb.environment().put("SHUTDOWN_LOG", log.getPath());
+		Process p = pb.inheritIO().start();
+		assertTrue(p.waitFor(10, TimeUnit.SECONDS));
+		assertEquals(exitValue, p.exitValue());
+		for (int i = 0; i < 20 && log.length() == 0; i++) {
+			Thread.sleep(100);
+		}
+		List<String> shutdowns = Files.readAllLines(log.toPath());
+		log.delete();
+		return shutdowns;
 	}
 
 	private static void edt(Runnable action) throws Exception {
