@@ -1,6 +1,7 @@
 package brivaVex;
 
 import java.awt.AWTException;
+import java.awt.Frame;
 import java.awt.HeadlessException;
 import java.awt.Image;
 import java.awt.MenuItem;
@@ -73,7 +74,7 @@ public class BrivaVexTray implements ActionListener {
 		}
 		SystemTray.getSystemTray().remove(icon);
 		this.jFrame.setVisible(true);
-		this.jFrame.setExtendedState(this.jFrame.NORMAL);
+		this.jFrame.setExtendedState(Frame.NORMAL);
 	}
 
 	public void displayMessage(String simpleTime) {
