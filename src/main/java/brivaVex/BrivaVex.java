@@ -143,8 +143,8 @@ public class BrivaVex extends JFrame implements WindowListener {
 		if (jButton == null) {
 			jButton = new JButton();
 			jButton.setText("shutdown");
-			jButton.addActionListener(new java.awt.event.ActionListener() {
-				public void actionPerformed(java.awt.event.ActionEvent e) {
+			jButton.addActionListener(new ActionListener() {
+				public void actionPerformed(ActionEvent e) {
 					if (shutdownThread == null) {
 						if(getShutdownTime() == null) {
 							return;
