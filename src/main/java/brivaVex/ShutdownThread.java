@@ -47,7 +47,7 @@ public class ShutdownThread extends Thread implements Runnable {
 			}
 			Date now = new Date();
 			if (now.getTime() > shutdownTime.getTime()) {
-				this.shutUp();
+				this.shutDown();
 			} else {
 				final String time = getSimpleTime(this.shutdownTime, now);
 				SwingUtilities.invokeLater(new Runnable() {
@@ -82,7 +82,7 @@ public class ShutdownThread extends Thread implements Runnable {
 		return time;
 	}
 
-	private void shutUp() {
+	private void shutDown() {
 		String[] command = { "shutdown", "-s", "-t", "30" };
 		ProcessBuilder pb = new ProcessBuilder();
 		pb.command(command);
